@@ -500,7 +500,7 @@ public class CoordSys extends CoordSysDBNode {
 	 * @param info description of the projection in the proj.4 format.
 	 * @throws ProjectionException when a {@link ProjectionException} error occurs.
 	 */
-	public CoordSys(LinkedHashMap<String, String> info) throws ProjectionException {
+	public CoordSys(Map<String, String> info) throws ProjectionException {
 		this.info.putAll(info);
 
 		if (!this.info.containsKey(PROJECTION)) {
