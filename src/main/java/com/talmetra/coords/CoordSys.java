@@ -645,7 +645,7 @@ public class CoordSys extends CoordSysDBNode {
 			return;
 		} else if ("No_Projection".equals(from.getAuthority())) {
 			// unprojected systems are only rescaled
-			double scaleFactor = to.getToMeter() / from.getToMeter();
+			double scaleFactor = from.getToMeter() / to.getToMeter();
 			for (int i = MathUtilities.min(x.length, y.length, z.length); --i >= 0;) {
 				x[i] *= scaleFactor;
 				y[i] *= scaleFactor;

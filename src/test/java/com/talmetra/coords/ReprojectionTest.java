@@ -48,6 +48,13 @@ public class ReprojectionTest {
 		assertEquals(Math.toRadians(47.3), y[0], 1e-12);
 	}
 
+	@Test
+	public void noProjectionSystemsAreOnlyRescaled() throws Exception {
+		double[] x = { 10 }, y = { 20 }, z = { 30 };
+		CoordSys.reproject3D(code("No_Projection:Feet"), code("No_Projection:Meter"), x, y, z);
+		assertArrayEquals(new double[] { 3.048, 6.096, 9.144 }, new double[] { x[0], y[0], z[0] }, 1e-9);
+	}
+
 	@Test(expected = ProjectionException.class)
 	public void aPointOutsideTheDomainThrows() throws Exception {
 		CoordSys.reproject2D(wgs84, utm32, new double[] { 0.1 }, new double[] { Math.toRadians(100) });
