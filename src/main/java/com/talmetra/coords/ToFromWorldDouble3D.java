@@ -38,13 +38,13 @@ public class ToFromWorldDouble3D implements IToFromWorld<double[]> {
 		switch (orientation) {
 		case RIGHT_HAND_YUP:
 			return locations.clone();
-		// Uses the same (x, y, z) to (x, -z, y) mapping as fromWC.
+		// Inverse of fromWC: (x, y, z) to (x, z, -y).
 		case RIGHT_HAND_ZUP:
 			double[] result = new double[locations.length];
 			for (int i = 0; i < locations.length; i += 3) {
 				result[i + 0] = locations[i + 0]; // ...x
-				result[i + 1] = -locations[i + 2]; // -z ...y
-				result[i + 2] = locations[i + 1]; // y ...z
+				result[i + 1] = locations[i + 2]; // z ...y
+				result[i + 2] = -locations[i + 1]; // -y ...z
 			}
 			return result;
 		}

@@ -61,11 +61,11 @@ public class ToFromWorldFloat3D implements IToFromWorld<float[]> {
 			break;
 		}
 		case RIGHT_HAND_ZUP: {
-			// Uses the same (x, y, z) to (x, -z, y) mapping as fromWC.
+			// Inverse of fromWC: (x, y, z) to (x, z, -y).
 			for (int i = 0; i < locations.length; i += 3) {
 				result[i + 0] = locations[i + 0]; // ...x
-				result[i + 1] = -locations[i + 2]; // -z ...y
-				result[i + 2] = locations[i + 1]; // y ...z
+				result[i + 1] = locations[i + 2]; // z ...y
+				result[i + 2] = -locations[i + 1]; // -y ...z
 			}
 			break;
 		}

@@ -24,10 +24,13 @@ public class WorldConvertersTest {
 
 	@Test
 	public void convertsZUpToWorldYUp() throws Exception {
+		// z up and y north become world y up and -z north, and back
 		ToFromWorldDouble3D doubles = new ToFromWorldDouble3D(Orientation.RIGHT_HAND_ZUP);
 		assertArrayEquals(new double[] { 1, -3, 2 }, doubles.fromWC(new double[] { 1, 2, 3 }), 0);
+		assertArrayEquals(new double[] { 1, 3, -2 }, doubles.toWC(new double[] { 1, 2, 3 }), 0);
 		ToFromWorldFloat3D floats = new ToFromWorldFloat3D(Orientation.RIGHT_HAND_ZUP);
 		assertArrayEquals(new float[] { 1, -3, 2 }, floats.fromWC(new double[] { 1, 2, 3 }), 0);
+		assertArrayEquals(new double[] { 1, 3, -2 }, floats.toWC(new float[] { 1, 2, 3 }), 0);
 	}
 
 	@Test
