@@ -147,7 +147,7 @@ public class EllipsoidDefinitions
 		else
 		if (ellipsoidName.equals("bess_nam"))
 		{
-			return 6356251.80460263;
+			return 6356165.383245806;
 		}
 		else
 		if (ellipsoidName.equals("clrk66"))

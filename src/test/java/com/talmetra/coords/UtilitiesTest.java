@@ -46,6 +46,8 @@ public class UtilitiesTest {
 		assertEquals(6356752.3141, EllipsoidDefinitions.getBFromDatum("NAD83"), 0);
 		assertEquals(6377397.155, EllipsoidDefinitions.getAFromEllipsoid("bess41"), 0);
 		assertEquals(-1, EllipsoidDefinitions.getBFromEllipsoid("none"), 0);
+		// b = a (1 - 1/rf) with bess_nam's rf 299.1528128
+		assertEquals(6356165.383245806, CoordSysUtilities.calculateBFromArgs(map("ellps=bess_nam")), 1e-6);
 	}
 
 	@Test
