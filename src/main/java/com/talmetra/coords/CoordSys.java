@@ -441,29 +441,29 @@ public class CoordSys extends CoordSysDBNode {
 
 		/**
 		 * The first map must hold the utm parameters with zone and the second the tmerc
-		 * parameters. Returns false straight away unless the first has zone and the second has
-		 * k_0, lon_0, lat_0, x_0 and y_0; otherwise true only when every tmerc value matches the
-		 * values derived from the zone.
+		 * parameters. Returns true straight away unless the first has zone and the second has
+		 * k_0 or k, lon_0, lat_0, x_0 and y_0; otherwise false only when every tmerc value lies
+		 * within MAX_DEVIATION of the value derived from the zone.
 		 */
 		private static boolean hasUtmChanged(Map<String, String> args, Map<String, String> newArgs) {
-			boolean xNumeric = (args.containsKey("zone") && newArgs.containsKey("k_0"));
+			String scale = newArgs.containsKey("k_0") ? newArgs.get("k_0") : newArgs.get("k");
+			boolean xNumeric = (args.containsKey("zone") && scale != null);
 			boolean yNumeric = newArgs.containsKey("lon_0") & newArgs.containsKey("lat_0");
 			boolean zNumeric = newArgs.containsKey("x_0") & newArgs.containsKey("y_0");
 			if (!(xNumeric & yNumeric & zNumeric)) {
-				return false;
+				return true;
 			}
-			boolean result = true;
 			// central meridian of the UTM zone
 			double zone = 6 * Integer.parseInt(args.get("zone")) - 183;
 
 			// The multiplier is -1 when the first map has south and 0 otherwise; it scales
 			// 10000000 to give the expected y_0.
 			int multiplier = args.containsKey("south") ? -1 : 0;
-			result &= zone - CoordSysUtilities.readDegree(newArgs.get("lon_0")) == 0;
-			result &= CoordSysUtilities.readDegree(newArgs.get("lat_0")) == 0;
-			result &= Double.parseDouble(newArgs.get("x_0")) == 50000;
-			result &= Double.parseDouble(newArgs.get("y_0")) == multiplier * 10000000;
-			result &= Double.parseDouble(newArgs.get("k_0")) - 0.9996 < MAX_DEVIATION;
+			boolean result = hasLonLatChanged(Double.toString(zone), newArgs.get("lon_0"));
+			result |= hasLonLatChanged("0", newArgs.get("lat_0"));
+			result |= Math.abs(Double.parseDouble(newArgs.get("x_0")) - 500000) > MAX_DEVIATION;
+			result |= Math.abs(Double.parseDouble(newArgs.get("y_0")) - multiplier * 10000000) > MAX_DEVIATION;
+			result |= Math.abs(Double.parseDouble(scale) - UTM_SCALE) > MAX_DEVIATION;
 			return result;
 		}
 	}

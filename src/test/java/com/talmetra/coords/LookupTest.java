@@ -66,6 +66,15 @@ public class LookupTest {
 	}
 
 	@Test
+	public void utmAndTmercMatchOnlyWithTheZonesValues() throws Exception {
+		CoordSys other = proj4("+proj=tmerc +lat_0=0 +lon_0=11 +k=1 +x_0=0 +y_0=0 +ellps=GRS80 +units=m");
+		assertEquals("USER", other.getAuthority());
+		String zone32 = "+proj=tmerc +lat_0=0 +lon_0=9 +k_0=0.9996 +x_0=500000 +y_0=0 +datum=WGS84 +units=m";
+		assertEquals("WGS 84 / UTM zone 32N", proj4(zone32).getTitle());
+		assertEquals("WGS 84 / UTM zone 32N", proj4(zone32.replace("+k_0=", "+k=")).getTitle());
+	}
+
+	@Test
 	public void looksUpByWktAndPrj() throws Exception {
 		assertEquals("EPSG:4326", wkt(WGS84_WKT + ",AUTHORITY[\"EPSG\",\"4326\"]]").getAuthorityAndCode());
 		String utm = "PROJCS[\"WGS 84 / UTM zone 32N\"," + WGS84_WKT + "],PROJECTION[\"Transverse_Mercator\"],"
