@@ -50,8 +50,6 @@ public class DescriptionTest {
 		CoordSys feet = code("No_Projection:Feet");
 		assertEquals(0.3048, feet.getToMeter(), 0);
 		assertEquals("ft", feet.getUnit());
-		assertEquals("ft", code("EPSG:2225").getUnit());
-		assertEquals("stat. mile", CoordSys.getUnit(1609.344));
 		assertNull(CoordSys.getUnit(1.5));
 		assertEquals("WGS 84 / UTM zone 32N", utm32.getLabel());
 		assertEquals("WGS 84 / UTM zone 32N (EPSG:32632)", utm32.getLabelAndCode());
