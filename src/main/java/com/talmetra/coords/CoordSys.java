@@ -227,7 +227,7 @@ public class CoordSys extends CoordSysDBNode {
 				return isScaleNew(args, newArgs, val1);
 			} else if (key.equals("x_0") || key.equals("y_0")) {
 				return isFalseNorthEastingNew(args, newArgs);
-			} else if (key.equals("zone")) {
+			} else if (key.equals("zone") || key.equals("south")) {
 				return hasUtmChanged(args, newArgs);
 			} else if (key.equals("units")) {
 				// Only a metre unit is the implied default.
@@ -456,9 +456,9 @@ public class CoordSys extends CoordSysDBNode {
 			// central meridian of the UTM zone
 			double zone = 6 * Integer.parseInt(args.get("zone")) - 183;
 
-			// The multiplier is -1 when the first map has south and 0 otherwise; it scales
+			// The multiplier is 1 when the first map has south and 0 otherwise; it scales
 			// 10000000 to give the expected y_0.
-			int multiplier = args.containsKey("south") ? -1 : 0;
+			int multiplier = args.containsKey("south") ? 1 : 0;
 			boolean result = hasLonLatChanged(Double.toString(zone), newArgs.get("lon_0"));
 			result |= hasLonLatChanged("0", newArgs.get("lat_0"));
 			result |= Math.abs(Double.parseDouble(newArgs.get("x_0")) - 500000) > MAX_DEVIATION;

@@ -835,7 +835,7 @@ public class CoordSysFactory {
 			sref = new SpatialReference("");
 			dispose = true;
 			sref.ImportFromProj4(css.getPROJ4Description());
-			sref.SetAttrValue("PROJCS", css.getTitle());
+			sref.SetAttrValue(sref.IsProjected() != 0 ? "PROJCS" : "GEOGCS", css.getTitle());
 		}
 
 		Map<String, String> m = Projections.mapProjInfo(css.getPROJ4Description());
@@ -920,7 +920,7 @@ public class CoordSysFactory {
 
 			for (Map<String, CoordSys> sm : PROJECTIONS.values())
 				for (CoordSys cs : sm.values())
-					if (cs.getProjection().equals(proj)) 
+					if (cs.getProjection().equals(proj) || proj.equals("lonlat") && cs.getProjection().equals("longlat"))
 							pl.add(cs);
 
 			// Lists are cached per projection name. addUserCoordSys appends to them so resolve()

@@ -57,12 +57,23 @@ public class LookupTest {
 		assertEquals("USER", user.getAuthority());
 		assertTrue(Integer.parseInt(user.getCode()) >= 10000);
 		assertSame(user, proj4(lcc));
+		CoordSys geographic = proj4("+proj=longlat +a=6378000 +b=6357000 +title=Own +no_defs");
+		assertEquals("USER", geographic.getAuthority());
 
 		restart();
 		CoordSys read = code(user.getAuthorityAndCode());
 		assertEquals("lcc", read.getProjection());
 		assertEquals("50", read.getPROJ4Info().get("lat_2"));
 		assertSame(read, CoordSysFactory.getProjections().children.get("<custom>").children.get(user.getCode()));
+		assertEquals("6357000", code(geographic.getAuthorityAndCode()).getPROJ4Info().get("b"));
+	}
+
+	@Test
+	public void geographicSpecsFindTheExistingSystem() throws Exception {
+		String longlat = "+proj=longlat +datum=WGS84 +no_defs";
+		assertTrue(proj4(longlat).getAuthorityAndCode().matches("(EPSG|ESRI):4326"));
+		assertTrue(unknown(longlat).getAuthorityAndCode().matches("(EPSG|ESRI):4326"));
+		assertTrue(wkt(WGS84_WKT + "]").getAuthorityAndCode().matches("(EPSG|ESRI):4326"));
 	}
 
 	@Test
@@ -72,6 +83,9 @@ public class LookupTest {
 		String zone32 = "+proj=tmerc +lat_0=0 +lon_0=9 +k_0=0.9996 +x_0=500000 +y_0=0 +datum=WGS84 +units=m";
 		assertEquals("WGS 84 / UTM zone 32N", proj4(zone32).getTitle());
 		assertEquals("WGS 84 / UTM zone 32N", proj4(zone32.replace("+k_0=", "+k=")).getTitle());
+		String zone19S = "+proj=tmerc +lat_0=0 +lon_0=-69 +k=0.9996 +x_0=500000 +y_0=10000000 +datum=WGS84 +units=m";
+		assertEquals("WGS 84 / UTM zone 19S", proj4(zone19S).getTitle());
+		assertEquals("WGS 84 / UTM zone 19N", proj4(zone19S.replace("+y_0=10000000", "+y_0=0")).getTitle());
 	}
 
 	@Test
