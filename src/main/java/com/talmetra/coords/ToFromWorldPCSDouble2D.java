@@ -2,8 +2,10 @@ package com.talmetra.coords;
 
 /**
  * Converts x,y pairs in a source system to world triples of a destination system: the pairs are
- * reprojected to the destination, whose x and y become world x and -z in metres, with height 0,
- * as ToFromWorldLonLatList does. A geographic system's values are degrees.
+ * reprojected to the destination, whose x and y times its to_meter become world x and -z, with
+ * height 0, as ToFromWorldLonLatList does. A geographic source's values are degrees; the
+ * destination's are its own units, radians for a geographic one, as ToFromWorldLonLatList has
+ * them.
  */
 public class ToFromWorldPCSDouble2D implements IToFromWorld<double[]> {
 
@@ -23,7 +25,11 @@ public class ToFromWorldPCSDouble2D implements IToFromWorld<double[]> {
 			x[i] = xy[i * 2];
 			y[i] = xy[i * 2 + 1];
 		}
-		reproject(src, dst, x, y);
+		if (!src.isPCS()) {
+			CoordSys.toRad(x);
+			CoordSys.toRad(y);
+		}
+		CoordSys.reproject2D(src, dst, x, y);
 		double toMeter = dst.getToMeter();
 		double[] wc = new double[x.length * 3];
 		for (int i = 0; i < x.length; i++) {
@@ -43,27 +49,16 @@ public class ToFromWorldPCSDouble2D implements IToFromWorld<double[]> {
 			x[i] = wc[i * 3] / toMeter;
 			y[i] = wc[i * 3 + 2] / -toMeter;
 		}
-		reproject(dst, src, x, y);
+		CoordSys.reproject2D(dst, src, x, y);
+		if (!src.isPCS()) {
+			CoordSys.toDeg(x);
+			CoordSys.toDeg(y);
+		}
 		double[] xy = new double[x.length * 2];
 		for (int i = 0; i < x.length; i++) {
 			xy[i * 2] = x[i];
 			xy[i * 2 + 1] = y[i];
 		}
 		return xy;
-	}
-
-	/**
-	 * Reprojects in place; geographic values are degrees outside and radians around reproject2D.
-	 */
-	private static void reproject(CoordSys from, CoordSys to, double[] x, double[] y) throws ProjectionException {
-		if (!from.isPCS()) {
-			CoordSys.toRad(x);
-			CoordSys.toRad(y);
-		}
-		CoordSys.reproject2D(from, to, x, y);
-		if (!to.isPCS()) {
-			CoordSys.toDeg(x);
-			CoordSys.toDeg(y);
-		}
 	}
 }

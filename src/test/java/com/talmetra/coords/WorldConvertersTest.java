@@ -60,4 +60,13 @@ public class WorldConvertersTest {
 		assertArrayEquals(new double[] { 462200.55, 0, -5238624.11, 500000, 0, 0 }, wc, 0.01);
 		assertArrayEquals(new double[] { 8.5, 47.3, 9, 0 }, converter.fromWC(wc), 1e-9);
 	}
+
+	@Test
+	public void aGeographicDestinationKeepsItsOwnUnits() throws Exception {
+		LonLatList lonLats = new LonLatList();
+		lonLats.addLonLat(8.5, 47.3);
+		double[] expected = new ToFromWorldLonLatList(code("EPSG:4326")).toWC(lonLats);
+		double[] wc = new ToFromWorldPCSDouble2D(code("EPSG:32632"), code("EPSG:4326")).toWC(new double[] { 462200.55, 5238624.11 });
+		assertArrayEquals(expected, wc, 1e-6);
+	}
 }
