@@ -2,6 +2,7 @@
  * Stand-in for the natives of the PROJ.4 bridge org.proj4.Projections (libproj4jni.so): each
  * hands on to Debian's PROJ through its C API, with a PROJ context per call.
  */
+#include <ctype.h>
 #include <jni.h>
 #include <math.h>
 #include <string.h>
@@ -24,11 +25,17 @@ static PJ *createCrs(JNIEnv *env, PJ_CONTEXT *ctx, jstring proj4)
 	const char *chars = (*env)->GetStringUTFChars(env, proj4, NULL);
 	size_t length = strlen(chars);
 	char *definition = malloc(length + 12);
-	char message[512];
+	char message[512], *title, *end;
 	PJ *crs;
 
-	memcpy(definition, chars, length);
-	strcpy(definition + length, " +type=crs");
+	memcpy(definition, chars, length + 1);
+	/* PROJ would read the words of +title as parameters: it runs to the next + after white space */
+	if ((title = strstr(definition, "+title=")) != NULL) {
+		for (end = title; *end != '\0' && !(isspace((unsigned char) end[0]) && end[1] == '+'); end++)
+			;
+		memmove(title, end, strlen(end) + 1);
+	}
+	strcat(definition, " +type=crs");
 	crs = proj_create(ctx, definition);
 	if (crs == NULL) {
 		snprintf(message, sizeof message, "PROJ cannot create '%s': %s", chars,
