@@ -1,10 +1,12 @@
 package org.corebounce.video;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 /**
  * Stand-in for the host framework's video frame: only the members this plug-in calls. Pixels
- * lie row by row, each of channelCount channels, pixelSize bytes in all.
+ * lie row by row, each of channelCount channels, pixelSize bytes in all, in the machine's byte
+ * order as the native library reads and writes them.
  */
 public class Frame {
 
@@ -31,7 +33,7 @@ public class Frame {
 	public void init(int dimI, int dimJ, int dimK) {
 		this.dimI = dimI;
 		this.dimJ = dimJ;
-		pixels = ByteBuffer.allocate(dimI * dimJ * dimK * pixelSize);
+		pixels = ByteBuffer.allocate(dimI * dimJ * dimK * pixelSize).order(ByteOrder.nativeOrder());
 	}
 
 	public double[] getNoDataValue() {
