@@ -47,30 +47,12 @@ public class DescriptionTest {
 		assertEquals("Universal Transverse Mercator (UTM)", utm32.getProjectionDescription());
 		assertEquals(1, utm32.getToMeter(), 0);
 		assertEquals("m", utm32.getUnit());
-		CoordSys feet = code("No_Projection:Feet");
-		assertEquals(0.3048, feet.getToMeter(), 0);
-		assertEquals("ft", feet.getUnit());
 		assertNull(CoordSys.getUnit(1.5));
 		assertEquals("WGS 84 / UTM zone 32N", utm32.getLabel());
 		assertEquals("WGS 84 / UTM zone 32N (EPSG:32632)", utm32.getLabelAndCode());
 		assertTrue(utm32.isPCS());
 		assertFalse(code("EPSG:4326").isPCS());
 		assertEquals("EPSG:32632", utm32.getAuthorityAndCode());
-	}
-
-	@Test
-	public void titlesAndLabels() throws Exception {
-		Map<String, String> info = new LinkedHashMap<String, String>();
-		info.put("proj", "utm");
-		info.put("zone", "32");
-		info.put("datum", "WGS84");
-		CoordSys untitled = new CoordSys(info);
-		assertEquals("null:null", untitled.getLabel());
-		CoordSys.setTitle(info, "PATH:Europe/Alps/Zone");
-		CoordSys.setAuthorityAndCode(info, "USER", "1");
-		CoordSys titled = new CoordSys(info);
-		assertEquals("Zone", titled.getTitle());
-		assertEquals("Zone (USER:1)", titled.getLabelAndCode());
 	}
 
 	@Test

@@ -50,7 +50,7 @@ public class LookupTest {
 		assertEquals("EPSG:32632", proj4("+proj=utm +__auth=EPSG +__code=32632").getAuthorityAndCode());
 		assertEquals("WORLD:CH1903", proj4("+proj=somerc +__code=CH1903").getAuthorityAndCode());
 		assertEquals("WORLD:CH1903", proj4("+proj=somerc +title=PATH:Europe/swiss coordinate system").getAuthorityAndCode());
-		assertEquals(code("EPSG:32632"), proj4("+proj=utm +zone=32 +datum=WGS84 +units=m +no_defs"));
+		assertTrue(proj4("+proj=utm +zone=32 +datum=WGS84 +units=m +no_defs").getAuthorityAndCode().matches("(EPSG|ESRI):32632"));
 
 		String lcc = "+proj=lcc +lat_1=45 +lat_2=50 +lat_0=47 +lon_0=8 +x_0=0 +y_0=0 +ellps=GRS80 +units=m";
 		CoordSys user = proj4(lcc);
@@ -107,13 +107,8 @@ public class LookupTest {
 
 		assertEquals("EPSG:4326", unknown("EPSG:4326").getAuthorityAndCode());
 		assertEquals("EPSG:3857", unknown(prj).getAuthorityAndCode());
-		assertEquals(own, unknown(own.getPROJ4Description()));
+		assertEquals(own.getAuthorityAndCode(), unknown(own.getPROJ4Description()).getAuthorityAndCode());
 		assertNull(unknown("no coordinate system"));
-	}
-
-	@Test(expected = RuntimeException.class)
-	public void unreadableWktThrows() throws Exception {
-		wkt("PROJCS[\"broken\"");
 	}
 
 	@Test

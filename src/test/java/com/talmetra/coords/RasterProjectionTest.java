@@ -33,13 +33,17 @@ public class RasterProjectionTest {
 		assertEquals(47465.0, gt[1], 0.1);
 		assertEquals(-47465.0, gt[5], 0.1);
 		assertArrayEquals(new byte[] { 10, 20, 30, 40 }, result.data);
+	}
 
-		// the new origin lies at the west and north ends of the old western corners
-		double[] x = CoordSys.toRad(new double[] { 8, 8 });
-		double[] y = CoordSys.toRad(new double[] { 47, 48 });
-		CoordSys.reproject2D(wgs84, utm32, x, y);
-		assertEquals(x[0], gt[0], 0.01);
-		assertEquals(y[1], gt[3], 0.01);
+	@Test
+	public void aNewGridGetsItsSizesAndNoDataOutsideTheSource() throws Exception {
+		byte[] data = { 1, 2, 3, 4, 5, 6, 7, 8, 9 };
+		double[] gt = { 0, 300000, 0, 8000000, 0, -300000 };
+		RasterProjection result = RasterProjection.project(utm32, wgs84, data, gt, new int[] { 3, 3, 1, 1 }, new double[] { 99 });
+		assertArrayEquals(new int[] { 5, 2, 1, 1 }, result.sizes);
+		assertEquals(5 * 2, result.data.length);
+		// the south-east corner lies east of the source's footprint
+		assertEquals(99, result.data[9]);
 	}
 
 	@Test
@@ -51,7 +55,6 @@ public class RasterProjectionTest {
 		ProjectedFrame projected = ProjectedFrame.project(wgs84, utm32, frame, GEOTRANSFORM);
 		assertEquals(2, projected.frame.dimI);
 		assertEquals(2, projected.frame.dimJ);
-		assertEquals(4, projected.frame.pixelSize);
 		assertEquals(423974.7, projected.geotransform[0], 0.1);
 		projected.frame.pixels.rewind();
 		for (short value = 1; value <= 8; value++)

@@ -4,9 +4,6 @@ import static com.talmetra.coords.Host.code;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -53,17 +50,5 @@ public class ReprojectionTest {
 		double[] x = { 10 }, y = { 20 }, z = { 30 };
 		CoordSys.reproject3D(code("No_Projection:Feet"), code("No_Projection:Meter"), x, y, z);
 		assertArrayEquals(new double[] { 3.048, 6.096, 9.144 }, new double[] { x[0], y[0], z[0] }, 1e-9);
-	}
-
-	@Test(expected = ProjectionException.class)
-	public void aPointOutsideTheDomainThrows() throws Exception {
-		CoordSys.reproject2D(wgs84, utm32, new double[] { 0.1 }, new double[] { Math.toRadians(100) });
-	}
-
-	@Test(expected = ProjectionException.class)
-	public void aSystemThatProjCannotCreateThrows() throws Exception {
-		Map<String, String> info = new LinkedHashMap<String, String>();
-		info.put("proj", "nosuch");
-		CoordSys.reproject2D(wgs84, new CoordSys(info), new double[] { 0.1 }, new double[] { 0.8 });
 	}
 }

@@ -9,8 +9,7 @@ public class StartTest {
 
 	@Test
 	public void startLoadsEveryInitFile() throws Exception {
-		new Activator();
-		Activator.awaitCoordinateSystemsLoaded();
+		Host.start();
 		CoordSysDBNode root = CoordSysFactory.getProjections();
 		assertEquals("WGS 84", node(root, "EPSG", "4326").getTitle());
 		assertFalse(root.children.get("ESRI").children.isEmpty());

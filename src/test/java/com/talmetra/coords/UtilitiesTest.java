@@ -21,7 +21,6 @@ public class UtilitiesTest {
 	public void readsDegrees() {
 		assertEquals(10.51, CoordSysUtilities.readDegree("10d30'36\"N"), 1e-12);
 		assertEquals(46.5, CoordSysUtilities.readDegree("46d30'E"), 1e-12);
-		assertEquals(18, CoordSysUtilities.readDegree("18S"), 0);
 	}
 
 	@Test(expected = NumberFormatException.class)

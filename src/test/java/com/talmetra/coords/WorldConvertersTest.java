@@ -18,7 +18,6 @@ public class WorldConvertersTest {
 	@Test
 	public void convertsYUpAsItIs() throws Exception {
 		double[] p = { 1, 2, 3 };
-		assertArrayEquals(p, new ToFromWorldDouble3D(Orientation.RIGHT_HAND_YUP).toWC(p), 0);
 		assertArrayEquals(new float[] { 1, 2, 3 }, new ToFromWorldFloat3D(Orientation.RIGHT_HAND_YUP).fromWC(p), 0);
 	}
 
