@@ -47,8 +47,11 @@ public final class Activator extends Plugin implements Runnable {
 
 	@Override
 	public void run() {
-		CoordSysFactory.getProjections();
-		loadedCoordinateSystems.countDown();
+		try {
+			CoordSysFactory.getProjections();
+		} finally {
+			loadedCoordinateSystems.countDown();
+		}
 	}
 	
 	public static synchronized void loadLibraries() {
