@@ -909,8 +909,9 @@ public class CoordSys extends CoordSysDBNode {
 
 	@Override
 	public int hashCode() {
-		// getProjection is set in the constructor when absent from the input.
-		return getAuthorityAndCode().hashCode() ^ getProjection().hashCode();
+		// equals matches systems of other codes and of synonym projections (lonlat and longlat,
+		// utm and tmerc), which agree only in whether they are projected.
+		return Boolean.hashCode(isPCS());
 	}
 
 	/**

@@ -58,6 +58,7 @@ public class DescriptionTest {
 	@Test
 	public void equalSystemsAgreeInEveryParameter() throws Exception {
 		assertEquals(utm32, code("ESRI:32632"));
+		assertEquals(utm32.hashCode(), code("ESRI:32632").hashCode());
 		assertNotEquals(utm32, code("EPSG:32633"));
 		assertNotEquals(utm32, code("EPSG:4326"));
 		// the default scale of utm is 0.9996, of other projections 1
