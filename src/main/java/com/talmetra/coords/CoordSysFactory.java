@@ -648,11 +648,11 @@ public class CoordSysFactory {
 	private static CoordSys getCS_WKT(String wkt) throws ProjectionException {
 		SpatialReference sref = new SpatialReference(wkt);
 		
-		CoordSys css = fromSpatialReference(sref);
-
-		sref.delete();
-
-		return css;
+		try {
+			return fromSpatialReference(sref);
+		} finally {
+			sref.delete();
+		}
 	}
 
 	private static CoordSys getCS_ESRI_PRJ(String prj) throws ProjectionException {
@@ -665,11 +665,11 @@ public class CoordSysFactory {
 
 		sref.ImportFromESRI(esri);
 
-		CoordSys cs = fromSpatialReference(sref);
-
-		sref.delete();
-
-		return cs;
+		try {
+			return fromSpatialReference(sref);
+		} finally {
+			sref.delete();
+		}
 	}
 
 	/**
