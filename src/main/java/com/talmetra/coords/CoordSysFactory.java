@@ -817,6 +817,7 @@ public class CoordSysFactory {
 
 	private static final String USERDB = "CityEngine_User_Projections.xml";
 	private static Properties userDB = null;
+	private static boolean userDbUnreadable = false;
 	
 	private static File getUserDbPath() {
 		return new File(IOUtilities.getTempDir(), USERDB);
@@ -877,14 +878,18 @@ public class CoordSysFactory {
 		// Stored as WKT under "AUTH:CODE", the same form getProjections() reads back.
 		getUserDB().put(auth + ':' + code, info[0]);
 
-		// The whole user table is rewritten on each addition. A failed write is only logged, and
-		// the system stays registered for this session.
+		// The whole user table is rewritten on each addition, unless its file could not be read. A
+		// failed write is only logged, and the system stays registered for this session.
+		if (userDbUnreadable)
+			return cs;
+		FileOutputStream os = null;
 		try {
-			FileOutputStream os = new FileOutputStream(getUserDbPath());
+			os = new FileOutputStream(getUserDbPath());
 			getUserDB().storeToXML(os, USERDB + ' ' + new Date());
-			IOUtilities.closeWithoutException(os);
 		} catch (Throwable e) {
 			log.warning(e);
+		} finally {
+			IOUtilities.closeWithoutException(os);
 		}
 
 		return cs;
@@ -894,11 +899,15 @@ public class CoordSysFactory {
 		if (userDB == null) {
 			userDB = new Properties();
 
-			// A missing or unreadable file leaves an empty table; it is loaded only once.
-			try {
-				FileInputStream in = new FileInputStream(getUserDbPath());
+			// A missing or unreadable file leaves an empty table; it is loaded only once. A file
+			// that exists but can't be read is kept: the table is not written over it.
+			try (FileInputStream in = new FileInputStream(getUserDbPath())) {
 				userDB.loadFromXML(in);
 			} catch (Throwable e) {
+				if (getUserDbPath().exists()) {
+					userDbUnreadable = true;
+					log.warning(e);
+				}
 			}
 		}
 		return userDB;
