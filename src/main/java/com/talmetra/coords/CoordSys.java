@@ -447,10 +447,10 @@ public class CoordSys extends CoordSysDBNode {
 		 */
 		private static boolean hasUtmChanged(Map<String, String> args, Map<String, String> newArgs) {
 			String scale = newArgs.containsKey("k_0") ? newArgs.get("k_0") : newArgs.get("k");
-			boolean xNumeric = (args.containsKey("zone") && scale != null);
-			boolean yNumeric = newArgs.containsKey("lon_0") & newArgs.containsKey("lat_0");
-			boolean zNumeric = newArgs.containsKey("x_0") & newArgs.containsKey("y_0");
-			if (!(xNumeric & yNumeric & zNumeric)) {
+			boolean hasZoneAndScale = (args.containsKey("zone") && scale != null);
+			boolean hasOrigin = newArgs.containsKey("lon_0") & newArgs.containsKey("lat_0");
+			boolean hasFalseOrigin = newArgs.containsKey("x_0") & newArgs.containsKey("y_0");
+			if (!(hasZoneAndScale & hasOrigin & hasFalseOrigin)) {
 				return true;
 			}
 			// central meridian of the UTM zone
