@@ -293,17 +293,14 @@ public class CoordSysFactory {
 		
 		Map<String, CoordSys> sm = PROJECTIONS.get(auth);
 		if (sm == null) {
-			final String authUpperCase = auth.toUpperCase();
-			sm = PROJECTIONS.get(authUpperCase);
+			sm = PROJECTIONS.get(auth.toUpperCase());
 		}
 		
 		
 		if (sm == null)
 			return null;
 		
-		CoordSys cs = sm.get(code);
-
-		return (CoordSys) cs;
+		return sm.get(code);
 	}
 
 
@@ -506,9 +503,7 @@ public class CoordSysFactory {
 			zone += EPSG_UTM_BASE_SOUTH; 
 		
 
-		CoordSys p = getProjection(EPSG, Integer.valueOf(zone).toString());
-
-		return p;
+		return getProjection(EPSG, Integer.toString(zone));
 	}
 	
 	
@@ -567,11 +562,9 @@ public class CoordSysFactory {
 		if (css != null)
 			return css;
 
-		css = cs;
+		log.warning("Custom coordinate system '" + cs.getAuthorityAndCode() + "' in use"); //$NON-NLS-1$ //$NON-NLS-2$
 
-		log.warning("Custom coordinate system '" + css.getAuthorityAndCode() + "' in use"); //$NON-NLS-1$ //$NON-NLS-2$
-
-		return addUserCoordSys(css, null);
+		return addUserCoordSys(cs, null);
 	}
 	
 	

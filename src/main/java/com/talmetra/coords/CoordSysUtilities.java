@@ -120,7 +120,7 @@ public class CoordSysUtilities
 
 			// A missing zone also ends in ProjectionException, since parseInt throws
 			// NumberFormatException on null.
-			String utmZoneNumberString = (String)sys.getPROJ4Info().get("zone");
+			String utmZoneNumberString = sys.getPROJ4Info().get("zone");
 
 			try
 			{
