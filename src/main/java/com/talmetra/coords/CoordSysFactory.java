@@ -167,7 +167,7 @@ public class CoordSysFactory {
 			// that is not '<', including EOF.
 			while (st.ttype == '<') {
 				nextToken(st, tb);
-				if (st.ttype != st.TT_WORD)
+				if (st.ttype != StreamTokenizer.TT_WORD)
 					throw new IOException(st.lineno() + ": Word expected after '<'");
 				String code = st.sval;
 
@@ -180,7 +180,7 @@ public class CoordSysFactory {
 				while (st.ttype != '<') {
 					if (st.ttype == '+')
 						nextToken(st, tb);
-					if (st.ttype != st.TT_WORD)
+					if (st.ttype != StreamTokenizer.TT_WORD)
 						throw new IOException(resource + ':' + st.lineno() + ": Word expected after '+', got "
 						        + toString(st));
 

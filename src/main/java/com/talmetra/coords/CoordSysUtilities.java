@@ -136,9 +136,9 @@ public class CoordSysUtilities
 				sys.unproject2DLonLatRad(lonrad, latrad);
 				double lon = lonrad[0];
 				double lat = latrad[0];
-				// 0.9996 is the UTM scale on the central meridian; k grows with distance east or
+				// UTM_SCALE is the scale on the central meridian; k grows with distance east or
 				// west of lam0.
-				double k = 0.9996 / Math.cos(Math.asin(Math.sin(lon-lam0)*Math.cos(lat)));
+				double k = CoordSys.Proj4AttributesChecks.UTM_SCALE / Math.cos(Math.asin(Math.sin(lon-lam0)*Math.cos(lat)));
 				return k;
 			}
 			catch (NumberFormatException nfe)
