@@ -16,18 +16,18 @@ public class CoordSysUtilities
 	/**
 	 * Converts a world coordinate into a render coordinate.
 	 */
-	public static <T> float[] toRender(IToFromWorld<T> w, C3DOrigin<?> o1,T o2) throws ProjectionException
+	public static <T> float[] toRender(IToFromWorld<T> w, C3DOrigin<?> origin,T value) throws ProjectionException
 	{
 		// Passes no buffer and offset 0, so the output array is left to wc2render.
-		return toRender(w,o1,o2,null,0);
+		return toRender(w,origin,value,null,0);
 	}
 
 	/**
 	 * Converts a world coordinate into a render coordinate.
 	 */
-	public static <T> float[] toRender(IToFromWorld<T> w, C3DOrigin<?> o1,T o2,float[] buffer,int offset) throws ProjectionException
+	public static <T> float[] toRender(IToFromWorld<T> w, C3DOrigin<?> origin,T value,float[] buffer,int offset) throws ProjectionException
 	{
-		return o1.wc2render(w.toWC(o2), buffer, offset);
+		return origin.wc2render(w.toWC(value), buffer, offset);
 	}
 
 
@@ -35,9 +35,9 @@ public class CoordSysUtilities
 	/**
 	 * Inverse path of toRender: render coordinates go to world coordinates first, then to T.
 	 */
-	public static <T> T fromRender(IToFromWorld<T> w, C3DOrigin<?> o1, float[] buffer) throws ProjectionException
+	public static <T> T fromRender(IToFromWorld<T> w, C3DOrigin<?> origin, float[] buffer) throws ProjectionException
 	{
-		return w.fromWC(o1.render2wc(buffer));
+		return w.fromWC(origin.render2wc(buffer));
 	}
 
 
